@@ -5,17 +5,22 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.pelrotro.onchargeanims.R;
+import com.pelrotro.onchargeanims.storage.prefs.MySharedPreferences;
+import com.pelrotro.onchargeanims.views.Activity_Charging;
 import com.pelrotro.onchargeanims.views.Activity_Config;
 
 /**
@@ -31,6 +36,26 @@ public class Service_General_Life extends Service {
      */
     public static final int NOTIFICATION_ID = 281937;
 
+    /**
+     * Plugging the charger in opens the charging screen while the animations are on; unplugging
+     * dismisses it.
+     */
+    private BroadcastReceiver powerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
+                if (new MySharedPreferences(context).getSharedPreferences().getBoolean("onChargeEanbled", true)) {
+                    Intent chargingScreen = new Intent(context, Activity_Charging.class);
+                    chargingScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(chargingScreen);
+                }
+            } else {
+                Intent dismissIntent = new Intent("onChargeAction");
+                dismissIntent.putExtra("dismissTheme", true);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(dismissIntent);
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -84,6 +109,10 @@ public class Service_General_Life extends Service {
         // Called once per service instance from onCreate; repeated starts only reach
         // onStartCommand.
         startForeground(NOTIFICATION_ID, notificationBuilder.build());
+
+        IntentFilter powerFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        powerFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        registerReceiver(powerReceiver, powerFilter);
     }
 
     @Override
@@ -123,6 +152,7 @@ public class Service_General_Life extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.w(TAG, "Service Stopped");
+        unregisterReceiver(powerReceiver);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Passing true also removes the notification.
             stopForeground(true);

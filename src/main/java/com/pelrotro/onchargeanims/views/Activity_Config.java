@@ -55,6 +55,7 @@ import com.pelrotro.onchargeanims.storage.database.DatabaseAdapter;
 import com.pelrotro.onchargeanims.storage.prefs.MySharedPreferences;
 import com.pelrotro.onchargeanims.views.components.CustomDialog;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -253,7 +254,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); //show spinner
             progressDialog.setMessage(getString(R.string.setting_up_themes));
             SetupFromAssets setupFromAssets = new SetupFromAssets(LocalBroadcastManager.getInstance(this), getAssets(),
-                    myDB, getFilesDir().getAbsolutePath(), progressDialog);
+                    myDB, getFilesDir().getAbsolutePath() + File.separator, progressDialog);
             setupFromAssets.execute();
         } else {
             displayLocalThemes();
@@ -594,7 +595,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); //show Horizontal
             progressDialog.setMessage(getString(R.string.setting_up_theme));
             DownloadThemeFile setupTheme = new DownloadThemeFile(LocalBroadcastManager.getInstance(this),
-                    myDB, themeObject, getFilesDir().getAbsolutePath(), progressDialog);
+                    myDB, themeObject, getFilesDir().getAbsolutePath() + File.separator, progressDialog);
             setupTheme.execute(); //Handles the setup of themes to on-device local storage
         }
     }

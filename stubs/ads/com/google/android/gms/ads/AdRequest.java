@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ads SDK (com.google.android.gms.ads), which no registry here serves. No ad ever
+ * loads: it only lets the app's code run. See the README.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
