@@ -1,0 +1,138 @@
+package com.pelrotro.onchargeanims;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrotro.onchargeanims.storage.DataObjects;
+import com.pelrotro.onchargeanims.storage.database.DatabaseAdapter;
+import com.pelrotro.onchargeanims.storage.prefs.MySharedPreferences;
+import com.pelrotro.onchargeanims.views.Activity_Config;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests do as the host or the user: grants, network state, waiting, taps. */
+final class Host {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantStorage() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    private static NetworkInfo network;
+
+    static void online(boolean connected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE);
+        if (!connected) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? network : null);
+    }
+
+    /** A theme as the gallery stores it, downloaded into the files directory or not. */
+    static void saveTheme(String id, String title, String file, boolean downloaded) throws Exception {
+        File local = new File(app().getFilesDir(), file);
+        if (downloaded) {
+            Files.copy(new File("stubs/server/uploads", file).toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String json = "{\"themeId\":\"" + id + "\",\"themeTitle\":\"" + title + "\",\"themeImage\":\"" + file
+                + "#1.59\",\"themeThumbnail\":\"thumb_2.png\",\"themeStatus\":\"1\",\"themeCopyright\":\"Placeholder art\"}";
+        new DatabaseAdapter(app()).open().saveTheme(new DataObjects.DataObject_Theme(id, title, json,
+                downloaded ? local.getAbsolutePath() : "", downloaded ? id : "0"));
+    }
+
+    static SharedPreferences prefs() {
+        return new MySharedPreferences(app()).getSharedPreferences();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Start.runLooper(50);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** The gallery as a user who has allowed storage access sees it once the themes are listed. */
+    static Activity_Config gallery() throws Exception {
+        grantStorage();
+        Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
+        waitFor(() -> themeList(gallery).getChildCount() > 0 && gallery.findViewById(R.id.progressWrapper).getVisibility() == View.GONE);
+        return gallery;
+    }
+
+    static RecyclerView themeList(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.themesList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** The grid row of the theme with this title; its title, image and download icon have ids 1, 2, 3. */
+    static View theme(Activity activity, String title) {
+        RecyclerView list = themeList(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(1)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Builds the activity that the app last started, as the host would. */
+    static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A server on this machine that answers every request with the reply, or, where that is null, with the request itself. */
+    static HttpServer replyServer(String reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = exchange.getRequestBody().read(buffer)) > 0; ) {
+                request.write(buffer, 0, read);
+            }
+            String answer = reply != null ? reply
+                    : exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + request.toString("UTF-8");
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Points the app's requests for its server at this one. */
+    static void proxyTo(HttpServer server) {
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+}
