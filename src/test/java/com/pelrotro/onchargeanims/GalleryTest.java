@@ -127,7 +127,7 @@ public class GalleryTest {
     @Test
     public void gridListsActiveThemesInTwoColumnsWithDownloadIconsAndBlocksThoseNotDownloaded() throws Exception {
         Activity_Config gallery = Host.gallery();
-        assertEquals(2, ((GridLayoutManager) Host.themeList(gallery).getLayoutManager()).getSpanCount());
+        assertEquals(2, ((GridLayoutManager) Host.list(gallery, R.id.themesList).getLayoutManager()).getSpanCount());
         View blue = theme(gallery, "Blue Waves");
         assertEquals(View.VISIBLE, blue.findViewById(3).getVisibility());
         assertEquals(View.GONE, theme(gallery, "Fire Animation").findViewById(3).getVisibility());

@@ -81,12 +81,13 @@ final class Host {
     static Activity_Config gallery() throws Exception {
         grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
-        waitFor(() -> themeList(gallery).getChildCount() > 0 && gallery.findViewById(R.id.progressWrapper).getVisibility() == View.GONE);
+        waitFor(() -> list(gallery, R.id.themesList).getChildCount() > 0 && gallery.findViewById(R.id.progressWrapper).getVisibility() == View.GONE);
         return gallery;
     }
 
-    static RecyclerView themeList(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.themesList);
+    /** The list with this id, laid out on a tall screen so that every row is there. */
+    static RecyclerView list(Activity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list;
@@ -94,7 +95,7 @@ final class Host {
 
     /** The grid row of the theme with this title; its title, image and download icon have ids 1, 2, 3. */
     static View theme(Activity activity, String title) {
-        RecyclerView list = themeList(activity);
+        RecyclerView list = list(activity, R.id.themesList);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(1)).getText().toString().equals(title)) {
