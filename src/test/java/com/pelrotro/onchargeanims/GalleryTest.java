@@ -52,8 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class GalleryTest {
 
     @Before
-    public void server() throws Exception {
+    public void newRun() throws Exception {
         StandInServer.start();
+        Host.newProcess();
     }
 
     @After

@@ -35,6 +35,7 @@ public class SettingsTest {
     @Before
     public void openTheSettingsFromTheGalleryMenu() throws Exception {
         StandInServer.start();
+        Host.newProcess();
         Activity_Config gallery = Host.gallery();
         shadowOf(gallery).clickMenuItem(R.id.action_settings);
         settings = Host.started(Activity_Settings.class);
