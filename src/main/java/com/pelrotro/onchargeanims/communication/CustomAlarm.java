@@ -24,6 +24,12 @@ public class CustomAlarm extends BroadcastReceiver {
 
         appContext = context;
 
+        // The alarm that went off is no longer pending: its intent is cancelled so that setAlarm
+        // does not take it for a pending one.
+        PendingIntent firedAlarm = PendingIntent.getBroadcast(appContext, ALARM_REQUESTCODE,
+                new Intent(appContext, CustomAlarm.class), PendingIntent.FLAG_NO_CREATE);
+        if (firedAlarm != null) firedAlarm.cancel();
+
         // Schedule the next alarm
         setAlarm(appContext);
 
