@@ -177,8 +177,8 @@ public class GalleryTest {
 
     @Test
     public void tappingATitleSelectsThatThemeAndMovesThePin() throws Exception {
-        Host.saveTheme("1", "Fire Animation", "theme_3.gif", true);
-        Host.saveTheme("2", "Blue Waves", "theme_2.gif", true);
+        Host.saveTheme("1", "Fire Animation", "theme_3.gif#1.59", true);
+        Host.saveTheme("2", "Blue Waves", "theme_2.gif#1.59", true);
         prefs().edit().putString("selectedThemeId", "1").commit();
         Host.grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
@@ -190,7 +190,7 @@ public class GalleryTest {
 
     @Test
     public void tappingAnImagePreviewsTheThemeUntilDoubleTapOrBack() throws Exception {
-        Host.saveTheme("2", "Blue Waves", "theme_2.gif", true);
+        Host.saveTheme("2", "Blue Waves", "theme_2.gif#1.59", true);
         Host.grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
         theme(gallery, "Blue Waves").findViewById(2).performClick();
@@ -263,5 +263,26 @@ public class GalleryTest {
         prefs().edit().putLong("onChargeDisableTime", System.currentTimeMillis() - 25 * 60 * 60 * 1000).commit();
         assertTrue(((SwitchCompat) Start.launchFromManifest().findViewById(R.id.onChargeState)).isChecked());
         assertTrue(prefs().getBoolean("onChargeEanbled", false));
+    }
+
+    @Test
+    public void theSizeSetsTheDialogsWordingAndANameOutsideTheFilesFolderIsNotDownloaded() throws Exception {
+        Host.saveTheme("1", "Fire Animation", "theme_3.gif#1.59", true);
+        Host.saveTheme("5", "Large", "theme_2.gif#2500", false);
+        Host.saveTheme("6", "Escaping", "../escape.gif#1", false);
+        Host.grantStorage();
+        Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
+        theme(gallery, "Large").findViewById(3).performClick();
+        assertEquals("The animation is 3.0 MBs in size. Continue to download?", message(alert()));
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        HttpServer anyFile = Host.replyServer("GIF89a");
+        Host.proxyTo(anyFile);
+        theme(gallery, "Escaping").findViewById(3).performClick();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.runLooper(1000);
+        anyFile.stop(0);
+        assertEquals(View.VISIBLE, theme(gallery, "Escaping").findViewById(3).getVisibility());
+        assertFalse(new File(app().getFilesDir().getParentFile(), "escape.gif").exists());
     }
 }

@@ -62,14 +62,14 @@ final class Host {
         shadowOf(connectivity).setActiveNetworkInfo(connected ? network : null);
     }
 
-    /** A theme as the gallery stores it, downloaded into the files directory or not. */
-    static void saveTheme(String id, String title, String file, boolean downloaded) throws Exception {
-        File local = new File(app().getFilesDir(), file);
+    /** A theme as the gallery stores it, its image given as "file#size in KB", downloaded into the files directory or not. */
+    static void saveTheme(String id, String title, String image, boolean downloaded) throws Exception {
+        File local = new File(app().getFilesDir(), image.split("#")[0]);
         if (downloaded) {
-            Files.copy(new File("stubs/server/uploads", file).toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File("stubs/server/uploads", local.getName()).toPath(), local.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        String json = "{\"themeId\":\"" + id + "\",\"themeTitle\":\"" + title + "\",\"themeImage\":\"" + file
-                + "#1.59\",\"themeThumbnail\":\"thumb_2.png\",\"themeStatus\":\"1\",\"themeCopyright\":\"Placeholder art\"}";
+        String json = "{\"themeId\":\"" + id + "\",\"themeTitle\":\"" + title + "\",\"themeImage\":\"" + image
+                + "\",\"themeThumbnail\":\"thumb_2.png\",\"themeStatus\":\"1\",\"themeCopyright\":\"Placeholder art\"}";
         new DatabaseAdapter(app()).open().saveTheme(new DataObjects.DataObject_Theme(id, title, json,
                 downloaded ? local.getAbsolutePath() : "", downloaded ? id : "0"));
     }
