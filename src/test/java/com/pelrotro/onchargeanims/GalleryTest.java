@@ -232,6 +232,9 @@ public class GalleryTest {
         File downloaded = new File(saved.getString(saved.getColumnIndex("localImageURL")));
         assertEquals(app().getFilesDir(), downloaded.getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/uploads/theme_2.gif").toPath()), Files.readAllBytes(downloaded.toPath()));
+        theme(gallery, "Blue Waves").findViewById(2).performClick();
+        ImageView preview = Host.started(Activity_Charging.class).findViewById(R.id.mainLockView);
+        waitFor(() -> preview.getDrawable() != null);
 
         Host.online(false);
         theme(gallery, "Purple Glow").findViewById(3).performClick();
