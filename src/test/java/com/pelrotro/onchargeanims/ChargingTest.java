@@ -156,11 +156,7 @@ public class ChargingTest {
         assertFalse(charging.isFinishing());
         assertEquals("Please double tap on screen to dismiss", ShadowToast.getTextOfLatestToast());
 
-        View screen = charging.findViewById(R.id.mainLockView);
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Host.doubleTap(charging.findViewById(R.id.mainLockView));
         assertEquals(Service_BatteryMonitor.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(charging.isFinishing());

@@ -9,7 +9,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.SwitchCompat;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -200,11 +199,7 @@ public class GalleryTest {
         ImageView image = charging.findViewById(R.id.mainLockView);
         waitFor(() -> image.getDrawable() != null);
         assertEquals("Placeholder art", ((TextView) charging.findViewById(R.id.copyrightText)).getText().toString());
-        View screen = charging.findViewById(R.id.mainLockView);
-        long t = android.os.SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        Host.doubleTap(charging.findViewById(R.id.mainLockView));
         assertTrue(charging.isFinishing());
 
         theme(gallery, "Blue Waves").findViewById(2).performClick();
