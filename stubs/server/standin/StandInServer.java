@@ -114,7 +114,7 @@ public class StandInServer {
         }
     }
 
-    private static String readBody(HttpExchange exchange) throws IOException {
+    public static String readBody(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         InputStream input = exchange.getRequestBody();
         byte[] buffer = new byte[4096];
@@ -125,7 +125,7 @@ public class StandInServer {
         return new String(body.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
+    public static void send(HttpExchange exchange, int status, byte[] body, String contentType) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream output = exchange.getResponseBody()) {

@@ -22,7 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
+import standin.StandInServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -134,17 +135,10 @@ final class Host {
     static HttpServer replyServer(String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream request = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = exchange.getRequestBody().read(buffer)) > 0; ) {
-                request.write(buffer, 0, read);
-            }
+            String request = StandInServer.readBody(exchange);
             String answer = reply != null ? reply
-                    : exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + request.toString("UTF-8");
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+                    : exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + request;
+            StandInServer.send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8), "text/plain");
         });
         server.start();
         return server;

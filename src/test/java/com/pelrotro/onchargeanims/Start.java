@@ -44,8 +44,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Host.grantStorage();
         Activity activity = launchFromManifest();
         runLooper(5000);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
