@@ -214,7 +214,6 @@ public class GalleryTest {
         theme(gallery, "Blue Waves").findViewById(3).performClick();
         assertEquals("The animation measures 1.0 MB. Continue to download?", message(alert()));
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Start.runLooper(0);
         Start.runLooper(300);
         assertEquals(View.VISIBLE, theme(gallery, "Blue Waves").findViewById(3).getVisibility());
 

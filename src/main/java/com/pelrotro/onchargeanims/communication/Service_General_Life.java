@@ -44,7 +44,7 @@ public class Service_General_Life extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-                if (new MySharedPreferences(context).getSharedPreferences().getBoolean("onChargeEanbled", true)) {
+                if (new MySharedPreferences(context).getSharedPreferences().getBoolean(MySharedPreferences.PREFS_ONCHARGE_ENABLED, true)) {
                     Intent chargingScreen = new Intent(context, Activity_Charging.class);
                     chargingScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(chargingScreen);
