@@ -1,5 +1,6 @@
 package com.pelrotro.onchargeanims;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,18 +74,23 @@ public class ChargingTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    private static Activity_Charging plugIn() throws Exception {
+    private static ActivityController<Activity_Charging> plugInScreen() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         Start.runLooper(0);
-        return Host.started(Activity_Charging.class);
+        return Host.startedScreen(Activity_Charging.class);
+    }
+
+    private static Activity_Charging plugIn() throws Exception {
+        return plugInScreen().get();
     }
 
     /** The battery monitor that the charging screen started, run as the host runs it. */
-    private static void runTheMonitor() throws Exception {
+    private static ServiceController<Service_BatteryMonitor> runTheMonitor() throws Exception {
         Intent monitor = shadowOf(app()).getNextStartedService();
         assertEquals(Service_BatteryMonitor.class.getName(), monitor.getComponent().getClassName());
-        Robolectric.buildService(Service_BatteryMonitor.class, monitor).create().startCommand(0, 1);
+        ServiceController<Service_BatteryMonitor> service = Robolectric.buildService(Service_BatteryMonitor.class, monitor).create().startCommand(0, 1);
         Start.runLooper(0);
+        return service;
     }
 
     private static String text(Activity_Charging charging, int id) {
@@ -102,13 +110,14 @@ public class ChargingTest {
         ImageView image = charging.findViewById(R.id.mainLockView);
         waitFor(() -> image.getDrawable() != null);
         assertEquals("55%", text(charging, R.id.percentView));
+        assertTrue(Host.cursorsLeftOpen().toString(), Host.cursorsLeftOpen().isEmpty());
     }
 
     @Test
-    public void theMonitorUpdatesThePercentAndAtFullPlaysTheTone() throws Exception {
+    public void theMonitorUpdatesThePercentAndAtFullPlaysTheToneAndStopsWhenDestroyed() throws Exception {
         Activity_Charging charging = plugIn();
         battery(80);
-        runTheMonitor();
+        ServiceController<Service_BatteryMonitor> monitor = runTheMonitor();
         assertEquals("80%", text(charging, R.id.percentView));
         assertTrue(players.isEmpty());
 
@@ -119,6 +128,11 @@ public class ChargingTest {
         assertEquals(1, players.size());
         assertEquals(tone(), players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        monitor.destroy();
+        battery(90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("100%", text(charging, R.id.percentView));
     }
 
     @Test
@@ -151,7 +165,10 @@ public class ChargingTest {
 
     @Test
     public void doubleTapStopsTheMonitorAndGoesHomeWhileBackOnlyShowsTheHint() throws Exception {
-        Activity_Charging charging = plugIn();
+        ActivityController<Activity_Charging> screen = plugInScreen();
+        Activity_Charging charging = screen.get();
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
         charging.onBackPressed();
         assertFalse(charging.isFinishing());
         assertEquals("Please double tap on screen to dismiss", ShadowToast.getTextOfLatestToast());
@@ -160,6 +177,8 @@ public class ChargingTest {
         assertEquals(Service_BatteryMonitor.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(shadowOf(app()).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(charging.isFinishing());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(keyguard).isEnabled());
     }
 
     @Test

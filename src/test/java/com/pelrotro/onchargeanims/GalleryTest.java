@@ -127,6 +127,7 @@ public class GalleryTest {
     @Test
     public void gridListsActiveThemesInTwoColumnsWithDownloadIconsAndBlocksThoseNotDownloaded() throws Exception {
         Activity_Config gallery = Host.gallery();
+        assertTrue(Host.cursorsLeftOpen().toString(), Host.cursorsLeftOpen().isEmpty());
         assertEquals(2, ((GridLayoutManager) Host.list(gallery, R.id.themesList).getLayoutManager()).getSpanCount());
         View blue = theme(gallery, "Blue Waves");
         assertEquals(View.VISIBLE, blue.findViewById(3).getVisibility());

@@ -21,16 +21,22 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import standin.StandInServer;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -126,16 +132,38 @@ final class Host {
 
     /** Builds the activity that the app last started, as the host would. */
     static <T extends Activity> T started(Class<T> type) {
+        return startedScreen(type).get();
+    }
+
+    /** The same, with the controller through which the host later ends it. */
+    static <T extends Activity> ActivityController<T> startedScreen(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
+
+    /** Where the app's screens opened a database cursor that is still open. */
+    static List<String> cursorsLeftOpen() {
+        List<String> open = new ArrayList<>();
+        for (Throwable site : ShadowCloseGuard.getErrors()) {
+            StringWriter trace = new StringWriter();
+            site.printStackTrace(new PrintWriter(trace));
+            if (trace.toString().contains("AbstractCursor") && trace.toString().contains("onchargeanims.views.")) {
+                open.add(trace.toString());
+            }
+        }
+        return open;
+    }
+
+    /** The body of the last request that a reply server received, line breaks kept. */
+    static volatile String lastRequest;
 
     /** A server on this machine that answers every request with the reply, or, where that is null, with the request itself. */
     static HttpServer replyServer(String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String request = StandInServer.readBody(exchange);
+            lastRequest = request;
             String answer = reply != null ? reply
                     : exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + request;
             StandInServer.send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8), "text/plain");

@@ -10,9 +10,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.StandInServer;
 
@@ -41,8 +47,9 @@ public class ServerUtilitiesTest {
     public void postOnlineSendsTheParametersAsAFormAndReturnsTheReply() throws Exception {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("from", "ada@example.com");
-        params.put("message", "hello");
-        assertEquals("POST /api/feedback/send from=ada@example.com&message=hello", ServerUtilities.postOnline(api + "feedback/send", params));
+        params.put("message", "fish & chips = 5 €, 100%");
+        assertEquals("POST /api/feedback/send from=ada%40example.com&message=fish+%26+chips+%3D+5+%E2%82%AC%2C+100%25",
+                ServerUtilities.postOnline(api + "feedback/send", params));
     }
 
     @Test
@@ -51,18 +58,32 @@ public class ServerUtilitiesTest {
     }
 
     @Test
-    public void postMultiPartOnlineSendsEachParameterAsAPart() {
-        String reply = ServerUtilities.postMultiPartOnline(api + "upload", Collections.singletonMap("note", "hello"), null);
+    public void postMultiPartOnlineSendsTheImageAndEachParameterAsAPart() {
+        String reply = ServerUtilities.postMultiPartOnline(api + "upload", Collections.singletonMap("note", "café ✓"), "stubs/server/uploads/thumb_2.png");
         assertTrue(reply, reply.startsWith("POST /api/upload --*****"));
-        assertTrue(reply, reply.contains("Content-Disposition: form-data; name=\"note\"") && reply.contains("hello"));
+        List<String> lines = Arrays.asList(Host.lastRequest.split("\r\n"));
+        assertTrue(lines.toString(), lines.get(1).startsWith("Content-Disposition: form-data; name=\"uploaded_file\"; filename=\"eventImage_"));
+        assertTrue(lines.get(2), lines.get(2).startsWith("Content-Type : multipart/form-data; boundary=*****"));
+        assertEquals("Content-Transfer-Encoding: binary", lines.get(3));
+        int note = lines.indexOf("Content-Disposition: form-data; name=\"note\"");
+        assertEquals("café ✓", lines.get(note + 2));
     }
 
     @Test
-    public void aFailedStatusGivesAnEmptyReplyAndAnInvalidUrlThrows() throws Exception {
-        StandInServer.start();
-        String missing = "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/api/res/uploads/general/missing.gif";
-        assertEquals("", ServerUtilities.fetchOnline(missing));
-        assertEquals("", ServerUtilities.postOnline(missing, Collections.singletonMap("a", "b")));
+    public void aFailedStatusIsRetriedAndAnInvalidUrlThrows() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer busyOnce = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        busyOnce.createContext("/", exchange -> {
+            StandInServer.readBody(exchange);
+            boolean busy = requests.incrementAndGet() % 2 == 1;
+            StandInServer.send(exchange, busy ? 503 : 200, (busy ? "busy" : "done").getBytes(StandardCharsets.UTF_8), "text/plain");
+        });
+        busyOnce.start();
+        String url = "http://127.0.0.1:" + busyOnce.getAddress().getPort() + "/api/query/general";
+        assertEquals("done", ServerUtilities.fetchOnline(url));
+        assertEquals("done", ServerUtilities.postOnline(url, Collections.singletonMap("a", "b")));
+        assertEquals(4, requests.get());
+        busyOnce.stop(0);
         try {
             ServerUtilities.postOnline("not a url", Collections.singletonMap("a", "b"));
             fail();

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -68,8 +69,8 @@ public final class ServerUtilities {
         // constructs the POST body using the parameters
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
-            bodyBuilder.append(param.getKey()).append('=')
-                    .append(param.getValue());
+            bodyBuilder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                    .append(URLEncoder.encode(param.getValue(), "UTF-8"));
             if (iterator.hasNext()) {
                 bodyBuilder.append('&');
             }
@@ -111,6 +112,8 @@ public final class ServerUtilities {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed status or network error reaches the caller, which retries it with backoff.
+            throw e;
         } finally {
             Log.v(TAG, "RESPONSE LENGTH: " + sResponse.length());
 
@@ -163,6 +166,8 @@ public final class ServerUtilities {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed status or network error reaches the caller, which retries it with backoff.
+            throw e;
         } finally {
             Log.v(TAG, "RESPONSE LENGTH: " + sResponse);
             if (conn != null) {
@@ -347,7 +352,7 @@ public final class ServerUtilities {
 
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\"; filename=\"" + attachmentFileName + "\"" + crlf);
-                request.writeBytes("Content-Type : multipart/form-data; boundary=" + boundary);
+                request.writeBytes("Content-Type : multipart/form-data; boundary=" + boundary + crlf);
                 request.writeBytes("Content-Transfer-Encoding: binary" + crlf);
 
                 request.writeBytes(crlf);
@@ -377,7 +382,7 @@ public final class ServerUtilities {
                 request.writeBytes(twoHyphens + boundary + crlf);
                 request.writeBytes("Content-Disposition: form-data; name=\"" + keyReceived + "\"" + crlf);
                 request.writeBytes(crlf);
-                request.writeBytes(value);
+                request.write(value.getBytes("UTF-8"));
                 request.writeBytes(crlf);
             }
 

@@ -24,7 +24,8 @@ public class Service_BatteryMonitor extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "Service started");
-        handler = new Handler();
+        // One handler for the service's life, so onDestroy removes every pending read.
+        if (handler == null) handler = new Handler();
         checkLevel();
         return Service.START_STICKY;
     }
@@ -73,6 +74,7 @@ public class Service_BatteryMonitor extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         Log.d(TAG, "Service Stopped");
     }
 

@@ -125,7 +125,8 @@ public class Adapter_Themes extends RecyclerView.Adapter<Adapter_Themes.ViewHold
 
         @Override
         public void onClick(View view) {
-            if (mClickListener != null) {
+            // A tap while the list is being updated has no position yet and is ignored.
+            if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 int viewId = view.getId();
                 DataObjects.DataObject_Theme dataObject = getItem(getAdapterPosition());
                 // For a theme not yet downloaded only the download button (3) passes through;

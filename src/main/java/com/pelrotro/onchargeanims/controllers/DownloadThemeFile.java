@@ -78,7 +78,7 @@ public class DownloadThemeFile extends AsyncTask<String, String, String> {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // Output stream
                 OutputStream output = new FileOutputStream(destination);

@@ -60,6 +60,8 @@ public class Activity_Charging extends Swipper {
 
     private InterstitialAd mInterstitialAd;
 
+    private KeyguardManager.KeyguardLock keyguardLock;
+
 
     /**
      * Handles local "onChargeAction" broadcasts. "battPercent" updates the label and
@@ -194,9 +196,10 @@ public class Activity_Charging extends Swipper {
         samplingTheme = !(getIntent().getExtras() == null || !getIntent().getBooleanExtra("samplingMode", false));
         String passedThemeId = samplingTheme ? getIntent().getStringExtra("samplingThemeId") : savedThemeId;
 
+        Cursor data = null;
         try {
             dbm.open();
-            Cursor data = dbm.getThemes(Long.parseLong(passedThemeId));
+            data = dbm.getThemes(Long.parseLong(passedThemeId));
 
             if (data.moveToFirst()) {
                 localImagePath = data.getString(data.getColumnIndex("localImageURL"));
@@ -211,6 +214,8 @@ public class Activity_Charging extends Swipper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (data != null) data.close();
         }
 
         // RESOURCE keeps only the decoded result in the disk cache, not the source data.
@@ -324,7 +329,7 @@ public class Activity_Charging extends Swipper {
         manager2.registerReceiver(levelChangeReceiver, filter2);
     }
 
-    /* Disables the keyguard when it is not secured and shows this window over the lock screen. */
+    /* Disables the keyguard when it is not secured, until onDestroy, and shows this window over the lock screen. */
     public void disableKeyGuard() {
         // Stays false before JELLY_BEAN or when no KeyguardManager is available. In that case the
         // keyguard is disabled and FLAG_DISMISS_KEYGUARD is set. A secure keyguard is never
@@ -335,8 +340,8 @@ public class Activity_Charging extends Swipper {
             if (km != null) {
                 keyguardSecure = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && km.isKeyguardSecure();
                 if (!keyguardSecure) {
-                    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("keyguard");
-                    kl.disableKeyguard();
+                    keyguardLock = km.newKeyguardLock("keyguard");
+                    keyguardLock.disableKeyguard();
                 }
             }
         }catch(Exception e){
@@ -366,7 +371,7 @@ public class Activity_Charging extends Swipper {
         Intent i = new Intent(Intent.ACTION_MAIN);
         i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(i);
         finish();
@@ -414,6 +419,7 @@ public class Activity_Charging extends Swipper {
         Log.w(TAG, "onDestroy");
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(levelChangeReceiver);
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
 
         if(!samplingTheme) {
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {

@@ -273,9 +273,10 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
         // is not necessarily the highest id, and inactive themes count too. Zero means no such row
         // was found, or the first row failed to parse.
         int latestThemeId = 0;
+        Cursor cc = null;
         try {
             myDB.open();
-            Cursor cc = myDB.getThemes(0);
+            cc = myDB.getThemes(0);
             if (cc.moveToFirst()) { //Check for themes on the local device
                 // The list is replaced only when the cursor has rows; an empty table leaves the
                 // previous themesArray in place. A bad row (invalid JSON, no themeStatus,
@@ -304,6 +305,8 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cc != null) cc.close();
         }
         return latestThemeId;
     }
@@ -450,6 +453,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                                                         downloadedImg = previousEntry.getString(previousEntry.getColumnIndex("localImageURL"));
                                                         localTimeDownloaded = previousEntry.getString(previousEntry.getColumnIndex("localTimeDownloaded"));
                                                     }
+                                                    previousEntry.close();
                                                     themeObj = new DataObjects.DataObject_Theme(resultJSONObject.getString("themeId"),
                                                             resultJSONObject.getString("themeTitle"), resultJSONObject.toString(),
                                                             downloadedImg, localTimeDownloaded);

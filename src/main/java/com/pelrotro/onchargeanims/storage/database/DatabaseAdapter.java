@@ -242,7 +242,7 @@ public class DatabaseAdapter {
         private void properDatabaseUpgrade(SQLiteDatabase db, int oldVersion) {
             ArrayList<DataObjects.DataObject_Theme> DATA_ARRAY_THEMES = new ArrayList<>();
 
-            Cursor myCursor;
+            Cursor myCursor = null;
             // Checking sqlite_master first means a database without the table skips the backup
             // instead of failing the query.
             Cursor curs = db.rawQuery("SELECT DISTINCT tbl_name FROM sqlite_master WHERE tbl_name ='" + DataObjects.DATABASE_THEMES + "'", null);
@@ -254,8 +254,8 @@ public class DatabaseAdapter {
 
             //BACKUP THE THEMES TABLE
             if (RESTORATION_TABLES.contains(DataObjects.DATABASE_THEMES)) {
-                // If reading fails, the backup is partial or empty, but the table is still dropped
-                // below.
+                // If reading fails, the upgrade stops here and rolls back, so the table and its
+                // rows stay as they were.
                 try {
                     myCursor = db.query(DataObjects.DATABASE_THEMES, null, null, null, null, null, DataObjects.KEY_THEME_ID + " DESC");
                     if (myCursor.moveToFirst()) {
@@ -272,9 +272,11 @@ public class DatabaseAdapter {
 
                         } while (myCursor.moveToNext());
                     }
-                    myCursor.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw ex;
+                } finally {
+                    if (myCursor != null) myCursor.close();
                 }
             }//EOF BACKUP THE THEMES TABLE
 
