@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -110,7 +111,7 @@ public class ChargingTest {
         ImageView image = charging.findViewById(R.id.mainLockView);
         waitFor(() -> image.getDrawable() != null);
         assertEquals("55%", text(charging, R.id.percentView));
-        assertTrue(Host.cursorsLeftOpen().toString(), Host.cursorsLeftOpen().isEmpty());
+        assertEquals(Collections.emptyList(), Host.cursorsLeftOpen());
     }
 
     @Test

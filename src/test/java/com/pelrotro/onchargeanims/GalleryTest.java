@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import standin.StandInServer;
 
@@ -127,7 +128,7 @@ public class GalleryTest {
     @Test
     public void gridListsActiveThemesInTwoColumnsWithDownloadIconsAndBlocksThoseNotDownloaded() throws Exception {
         Activity_Config gallery = Host.gallery();
-        assertTrue(Host.cursorsLeftOpen().toString(), Host.cursorsLeftOpen().isEmpty());
+        assertEquals(Collections.emptyList(), Host.cursorsLeftOpen());
         assertEquals(2, ((GridLayoutManager) Host.list(gallery, R.id.themesList).getLayoutManager()).getSpanCount());
         View blue = theme(gallery, "Blue Waves");
         assertEquals(View.VISIBLE, blue.findViewById(3).getVisibility());

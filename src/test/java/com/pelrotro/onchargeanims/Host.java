@@ -17,6 +17,7 @@ import com.pelrotro.onchargeanims.storage.DataObjects;
 import com.pelrotro.onchargeanims.storage.database.DatabaseAdapter;
 import com.pelrotro.onchargeanims.storage.prefs.MySharedPreferences;
 import com.pelrotro.onchargeanims.views.Activity_Config;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -146,10 +147,11 @@ final class Host {
     static List<String> cursorsLeftOpen() {
         List<String> open = new ArrayList<>();
         for (Throwable site : ShadowCloseGuard.getErrors()) {
-            StringWriter trace = new StringWriter();
-            site.printStackTrace(new PrintWriter(trace));
-            if (trace.toString().contains("AbstractCursor") && trace.toString().contains("onchargeanims.views.")) {
-                open.add(trace.toString());
+            StringWriter writer = new StringWriter();
+            site.printStackTrace(new PrintWriter(writer));
+            String trace = writer.toString();
+            if (trace.contains("AbstractCursor") && trace.contains("onchargeanims.views.")) {
+                open.add(trace);
             }
         }
         return open;
@@ -160,14 +162,19 @@ final class Host {
 
     /** A server on this machine that answers every request with the reply, or, where that is null, with the request itself. */
     static HttpServer replyServer(String reply) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        return server(exchange -> {
             String request = StandInServer.readBody(exchange);
             lastRequest = request;
             String answer = reply != null ? reply
                     : exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + request;
             StandInServer.send(exchange, 200, answer.getBytes(StandardCharsets.UTF_8), "text/plain");
         });
+    }
+
+    /** A server on this machine that answers every request through the handler. */
+    static HttpServer server(HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
         server.start();
         return server;
     }

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,13 +70,11 @@ public class ServerUtilitiesTest {
     @Test
     public void aFailedStatusIsRetriedAndAnInvalidUrlThrows() throws Exception {
         AtomicInteger requests = new AtomicInteger();
-        HttpServer busyOnce = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        busyOnce.createContext("/", exchange -> {
+        HttpServer busyOnce = Host.server(exchange -> {
             StandInServer.readBody(exchange);
             boolean busy = requests.incrementAndGet() % 2 == 1;
             StandInServer.send(exchange, busy ? 503 : 200, (busy ? "busy" : "done").getBytes(StandardCharsets.UTF_8), "text/plain");
         });
-        busyOnce.start();
         String url = "http://127.0.0.1:" + busyOnce.getAddress().getPort() + "/api/query/general";
         assertEquals("done", ServerUtilities.fetchOnline(url));
         assertEquals("done", ServerUtilities.postOnline(url, Collections.singletonMap("a", "b")));
