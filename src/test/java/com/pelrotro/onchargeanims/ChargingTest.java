@@ -65,9 +65,9 @@ public class ChargingTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** The battery-full tone, raw resource 2131558400. */
+    /** The battery-full tone. */
     private static DataSource tone() {
-        return DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/2131558400"));
+        return DataSource.toDataSource(app(), Uri.parse("android.resource://" + app().getPackageName() + "/" + R.raw.battery_full_tone));
     }
 
     private static void battery(int percent) {

@@ -40,6 +40,9 @@ import static com.pelrotro.onchargeanims.Host.app;
 import static com.pelrotro.onchargeanims.Host.prefs;
 import static com.pelrotro.onchargeanims.Host.theme;
 import static com.pelrotro.onchargeanims.Host.waitFor;
+import static com.pelrotro.onchargeanims.communication.Constants.THEME_CLICK_TYPE_DOWNLOAD;
+import static com.pelrotro.onchargeanims.communication.Constants.THEME_CLICK_TYPE_IMAGE;
+import static com.pelrotro.onchargeanims.communication.Constants.THEME_CLICK_TYPE_TITLE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +74,7 @@ public class GalleryTest {
     }
 
     private static int pin(View row) {
-        return shadowOf(((TextView) row.findViewById(1)).getCompoundDrawables()[0]).getCreatedFromResId();
+        return shadowOf(((TextView) row.findViewById(THEME_CLICK_TYPE_TITLE)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     private static void pullToRefresh(Activity_Config gallery) throws Exception {
@@ -131,13 +134,13 @@ public class GalleryTest {
         assertEquals(Collections.emptyList(), Host.cursorsLeftOpen());
         assertEquals(2, ((GridLayoutManager) Host.list(gallery, R.id.themesList).getLayoutManager()).getSpanCount());
         View blue = theme(gallery, "Blue Waves");
-        assertEquals(View.VISIBLE, blue.findViewById(3).getVisibility());
-        assertEquals(View.GONE, theme(gallery, "Fire Animation").findViewById(3).getVisibility());
+        assertEquals(View.VISIBLE, blue.findViewById(THEME_CLICK_TYPE_DOWNLOAD).getVisibility());
+        assertEquals(View.GONE, theme(gallery, "Fire Animation").findViewById(THEME_CLICK_TYPE_DOWNLOAD).getVisibility());
         assertNull("themeStatus 0 is not listed", theme(gallery, "Retired Theme"));
 
-        blue.findViewById(1).performClick();
+        blue.findViewById(THEME_CLICK_TYPE_TITLE).performClick();
         assertEquals(app().getString(R.string.please_download_theme_first), ShadowToast.getTextOfLatestToast());
-        blue.findViewById(2).performClick();
+        blue.findViewById(THEME_CLICK_TYPE_IMAGE).performClick();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertEquals("1", prefs().getString("selectedThemeId", ""));
     }
@@ -183,7 +186,7 @@ public class GalleryTest {
         prefs().edit().putString("selectedThemeId", "1").commit();
         Host.grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
-        theme(gallery, "Blue Waves").findViewById(1).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_TITLE).performClick();
         assertEquals("2", prefs().getString("selectedThemeId", ""));
         assertEquals(R.drawable.ic_pin_color, pin(theme(gallery, "Blue Waves")));
         assertEquals(R.drawable.ic_pin_grey, pin(theme(gallery, "Fire Animation")));
@@ -194,7 +197,7 @@ public class GalleryTest {
         Host.saveTheme("2", "Blue Waves", "theme_2.gif#1.59", true);
         Host.grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
-        theme(gallery, "Blue Waves").findViewById(2).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_IMAGE).performClick();
         Intent preview = shadowOf(app()).peekNextStartedActivity();
         assertTrue(preview.getBooleanExtra("samplingMode", false));
         Activity_Charging charging = Host.started(Activity_Charging.class);
@@ -204,7 +207,7 @@ public class GalleryTest {
         Host.doubleTap(charging.findViewById(R.id.mainLockView));
         assertTrue(charging.isFinishing());
 
-        theme(gallery, "Blue Waves").findViewById(2).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_IMAGE).performClick();
         Activity_Charging again = Host.started(Activity_Charging.class);
         again.onBackPressed();
         assertTrue(again.isFinishing());
@@ -213,27 +216,27 @@ public class GalleryTest {
     @Test
     public void theDownloadIconAsksWithTheSizeThenDownloadsAndRecordsTheTheme() throws Exception {
         Activity_Config gallery = Host.gallery();
-        theme(gallery, "Blue Waves").findViewById(3).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_DOWNLOAD).performClick();
         assertEquals("The animation measures 1.0 MB. Continue to download?", message(alert()));
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Start.runLooper(300);
-        assertEquals(View.VISIBLE, theme(gallery, "Blue Waves").findViewById(3).getVisibility());
+        assertEquals(View.VISIBLE, theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_DOWNLOAD).getVisibility());
 
-        theme(gallery, "Blue Waves").findViewById(3).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_DOWNLOAD).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.runLooper(0);
-        waitFor(() -> theme(gallery, "Blue Waves").findViewById(3).getVisibility() == View.GONE);
+        waitFor(() -> theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_DOWNLOAD).getVisibility() == View.GONE);
         Cursor saved = new DatabaseAdapter(app()).open().getThemes(2);
         assertTrue(saved.moveToFirst());
         File downloaded = new File(saved.getString(saved.getColumnIndex("localImageURL")));
         assertEquals(app().getFilesDir(), downloaded.getParentFile());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/uploads/theme_2.gif").toPath()), Files.readAllBytes(downloaded.toPath()));
-        theme(gallery, "Blue Waves").findViewById(2).performClick();
+        theme(gallery, "Blue Waves").findViewById(THEME_CLICK_TYPE_IMAGE).performClick();
         ImageView preview = Host.started(Activity_Charging.class).findViewById(R.id.mainLockView);
         waitFor(() -> preview.getDrawable() != null);
 
         Host.online(false);
-        theme(gallery, "Purple Glow").findViewById(3).performClick();
+        theme(gallery, "Purple Glow").findViewById(THEME_CLICK_TYPE_DOWNLOAD).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.runLooper(0);
         assertEquals(app().getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
@@ -271,17 +274,17 @@ public class GalleryTest {
         Host.saveTheme("6", "Escaping", "../escape.gif#1", false);
         Host.grantStorage();
         Activity_Config gallery = (Activity_Config) Start.launchFromManifest();
-        theme(gallery, "Large").findViewById(3).performClick();
+        theme(gallery, "Large").findViewById(THEME_CLICK_TYPE_DOWNLOAD).performClick();
         assertEquals("The animation is 3.0 MBs in size. Continue to download?", message(alert()));
         alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         HttpServer anyFile = Host.replyServer("GIF89a");
         Host.proxyTo(anyFile);
-        theme(gallery, "Escaping").findViewById(3).performClick();
+        theme(gallery, "Escaping").findViewById(THEME_CLICK_TYPE_DOWNLOAD).performClick();
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.runLooper(1000);
         anyFile.stop(0);
-        assertEquals(View.VISIBLE, theme(gallery, "Escaping").findViewById(3).getVisibility());
+        assertEquals(View.VISIBLE, theme(gallery, "Escaping").findViewById(THEME_CLICK_TYPE_DOWNLOAD).getVisibility());
         assertFalse(new File(app().getFilesDir().getParentFile(), "escape.gif").exists());
     }
 }

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.pelrotro.onchargeanims.communication.Constants.THEME_CLICK_TYPE_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,12 +113,12 @@ final class Host {
         return list;
     }
 
-    /** The grid row of the theme with this title; its title, image and download icon have ids 1, 2, 3. */
+    /** The grid row of the theme with this title; its title, image and download icon have the click types as ids. */
     static View theme(Activity activity, String title) {
         RecyclerView list = list(activity, R.id.themesList);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (((TextView) row.findViewById(1)).getText().toString().equals(title)) {
+            if (((TextView) row.findViewById(THEME_CLICK_TYPE_TITLE)).getText().toString().equals(title)) {
                 return row;
             }
         }

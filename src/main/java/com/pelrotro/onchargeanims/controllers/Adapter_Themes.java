@@ -94,7 +94,7 @@ public class Adapter_Themes extends RecyclerView.Adapter<Adapter_Themes.ViewHold
     }
 
     public interface ItemClickListener {
-        void onItemClick(View view, int id, DataObjects.DataObject_Theme themeObject);
+        void onItemClick(View view, int clickType, DataObjects.DataObject_Theme themeObject);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -108,14 +108,14 @@ public class Adapter_Themes extends RecyclerView.Adapter<Adapter_Themes.ViewHold
             super(itemView);
             entireThemeLayout = (LinearLayout) itemView.findViewById(R.id.entireThemeLayout);
             themeTitleView = (TextView) itemView.findViewById(R.id.themeTitle);
-            // Layout ids are replaced with 1, 2 and 3 so onClick and the listener can tell title,
-            // image and download apart; findViewById with the layout ids no longer finds these
-            // views.
-            themeTitleView.setId(1);
+            // Layout ids are replaced with the click types so onClick and the listener can tell
+            // title, image and download apart; findViewById with the layout ids no longer finds
+            // these views.
+            themeTitleView.setId(Constants.THEME_CLICK_TYPE_TITLE);
             themeImageView = (CustomSquareView) itemView.findViewById(R.id.themeImage);
-            themeImageView.setId(2);
+            themeImageView.setId(Constants.THEME_CLICK_TYPE_IMAGE);
             themeDownloadView = (ImageView) itemView.findViewById(R.id.themeDownload);
-            themeDownloadView.setId(3);
+            themeDownloadView.setId(Constants.THEME_CLICK_TYPE_DOWNLOAD);
 
             themeTitleView.setOnClickListener(this);
             themeImageView.setOnClickListener(this);
@@ -129,9 +129,9 @@ public class Adapter_Themes extends RecyclerView.Adapter<Adapter_Themes.ViewHold
             if (mClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 int viewId = view.getId();
                 DataObjects.DataObject_Theme dataObject = getItem(getAdapterPosition());
-                // For a theme not yet downloaded only the download button (3) passes through;
-                // other clicks show a toast. A null theme still reaches the listener.
-                if (viewId != 3 && dataObject != null && TextUtils.isEmpty(dataObject.getValue("localImageURL"))) {
+                // For a theme not yet downloaded only the download button passes through; other
+                // clicks show a toast. A null theme still reaches the listener.
+                if (viewId != Constants.THEME_CLICK_TYPE_DOWNLOAD && dataObject != null && TextUtils.isEmpty(dataObject.getValue("localImageURL"))) {
                     Log.w(TAG, "User needs to download theme first");
                     Toast.makeText(appContext, appContext.getString(R.string.please_download_theme_first), Toast.LENGTH_LONG).show();
                 } else {

@@ -92,7 +92,7 @@ public class Activity_Charging extends Swipper {
                             // color change after it are skipped too, because they sit in the same
                             // try block.
                             try {
-                                Uri path = Uri.parse("android.resource://" + getPackageName() + "/2131558400");
+                                Uri path = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.battery_full_tone);
                                 Ringtone ringtoneToPlay = RingtoneManager.getRingtone(getApplicationContext(), path);
                                 ringtoneToPlay.play();
                                 instructionsView.setText(getString(R.string.battery_is_full));

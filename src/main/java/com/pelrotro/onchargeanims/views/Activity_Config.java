@@ -160,9 +160,9 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             alertDialogBuilder.setMessage("Please enable storage access for themes management. This will enable you to download themes to your device");
             alertDialogBuilder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    // Request code 10 must match the case handled in onRequestPermissionsResult,
+                    // The request code must match the case handled in onRequestPermissionsResult,
                     // which resumes setup on a grant.
-                    ActivityCompat.requestPermissions(Activity_Config.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 10);
+                    ActivityCompat.requestPermissions(Activity_Config.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.STORAGE_PERMISSION_REQUEST_CODE);
                 }
             });
             alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -508,21 +508,19 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
     }
 
     @Override
-    public void onItemClick(View view, int position, DataObjects.DataObject_Theme themeObject) {
-        Log.i(TAG, "You clicked theme type: " + position + " ----> " + themeObject);
-        // position is an action code from the adapter (1 select, 2 sample, 3 set up), not an index
-        // into the list.
-        switch (position) {
-            case 1: //Select theme
+    public void onItemClick(View view, int clickType, DataObjects.DataObject_Theme themeObject) {
+        Log.i(TAG, "You clicked theme type: " + clickType + " ----> " + themeObject);
+        switch (clickType) {
+            case Constants.THEME_CLICK_TYPE_TITLE: //Select theme
                 msPreferences.getMainEditor().putString("selectedThemeId", themeObject.getValue("_id")).apply();
-                // For action 1 the clicked view is cast to a TextView to show the pin icon.
+                // For the title the clicked view is cast to a TextView to show the pin icon.
                 TextView tv = (TextView) view;
                 tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pin_color, 0, 0, 0);
                 // Kept in preferences and in the static field.
                 selectedThemeId = themeObject.getValue("_id");
                 adapThemes.notifyDataSetChanged();
                 break;
-            case 2: //Sample theme
+            case Constants.THEME_CLICK_TYPE_IMAGE: //Sample theme
                 Intent animSampler = new Intent(this, Activity_Charging.class);
                 animSampler.putExtra("samplingMode", true);
                 animSampler.putExtra("samplingThemeId", themeObject.getValue("_id"));
@@ -530,7 +528,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                 animSampler.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(animSampler);
                 break;
-            case 3: //Setup theme
+            case Constants.THEME_CLICK_TYPE_DOWNLOAD: //Setup theme
                 boolean storagePermission = storagePermissionCheck();
                 if (storagePermission) {
                     //Check if permission is available then setup themes
@@ -675,7 +673,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
         Log.d(TAG, "onRequestPermissionsResult with code: " + requestCode);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 10: {
+            case Constants.STORAGE_PERMISSION_REQUEST_CODE: {
                 // One result is expected because only WRITE_EXTERNAL_STORAGE is requested.
                 if ((grantResults.length == 1) //Single permission request
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
