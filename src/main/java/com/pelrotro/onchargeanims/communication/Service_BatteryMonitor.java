@@ -44,7 +44,7 @@ public class Service_BatteryMonitor extends Service {
                 int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 // Example: level 45 on scale 100 gives 45; level 3 on scale 4 gives 75.
-                int battPercent = Math.round(((float) level / (float) scale) * 100);
+                int battPercent = Math.round((float) level / scale * 100);
                 Log.d(TAG, "Check level. Battery in percent: " + battPercent);
                 LocalBroadcastManager localBroadCastManager = LocalBroadcastManager.getInstance(Service_BatteryMonitor.this);
                 Intent updateUIIntent = new Intent("onChargeAction");

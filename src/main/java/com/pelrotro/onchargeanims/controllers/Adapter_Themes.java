@@ -106,15 +106,15 @@ public class Adapter_Themes extends RecyclerView.Adapter<Adapter_Themes.ViewHold
 
         ViewHolder(View itemView) {
             super(itemView);
-            entireThemeLayout = (LinearLayout) itemView.findViewById(R.id.entireThemeLayout);
-            themeTitleView = (TextView) itemView.findViewById(R.id.themeTitle);
+            entireThemeLayout = itemView.findViewById(R.id.entireThemeLayout);
+            themeTitleView = itemView.findViewById(R.id.themeTitle);
             // Layout ids are replaced with the click types so onClick and the listener can tell
             // title, image and download apart; findViewById with the layout ids no longer finds
             // these views.
             themeTitleView.setId(Constants.THEME_CLICK_TYPE_TITLE);
-            themeImageView = (CustomSquareView) itemView.findViewById(R.id.themeImage);
+            themeImageView = itemView.findViewById(R.id.themeImage);
             themeImageView.setId(Constants.THEME_CLICK_TYPE_IMAGE);
-            themeDownloadView = (ImageView) itemView.findViewById(R.id.themeDownload);
+            themeDownloadView = itemView.findViewById(R.id.themeDownload);
             themeDownloadView.setId(Constants.THEME_CLICK_TYPE_DOWNLOAD);
 
             themeTitleView.setOnClickListener(this);

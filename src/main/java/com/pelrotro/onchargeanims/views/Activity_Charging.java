@@ -159,11 +159,11 @@ public class Activity_Charging extends Swipper {
 
         DatabaseAdapter dbm = new DatabaseAdapter(this);
 
-        ImageView backgroundView = (ImageView) findViewById(R.id.mainLockView);
-        copyrightTextView = (TextView) findViewById(R.id.copyrightText);
-        percentView = (TextView) findViewById(R.id.percentView);
+        ImageView backgroundView = findViewById(R.id.mainLockView);
+        copyrightTextView = findViewById(R.id.copyrightText);
+        percentView = findViewById(R.id.percentView);
 
-        instructionsView = (TextView) findViewById(R.id.instructions);
+        instructionsView = findViewById(R.id.instructions);
 
         // -1 means nothing was saved. Any other stored value overrides this window's brightness.
         float lastUsedBrightnessLevel = msPreferences.getSharedPreferences().getFloat("lastUsedBrightnessLevel", -1);
@@ -235,7 +235,7 @@ public class Activity_Charging extends Swipper {
         if(intent != null){
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-            int percent = Math.round(((float)level/(float)scale) * 100);
+            int percent = Math.round((float) level / scale * 100);
             Log.d(TAG, "Battery level in percent: " + percent);
 
             String percentStr = percent + "%";

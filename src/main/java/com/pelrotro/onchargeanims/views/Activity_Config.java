@@ -112,11 +112,11 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
         // Called here with a context; serverConnection later uses the no-argument getInstance().
         Utility_HTTP_Volley.getInstance(this);
 
-        parentItem = (ViewGroup) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        progressWrapper = (LinearLayout) findViewById(R.id.progressWrapper);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        themesList = (RecyclerView) findViewById(R.id.themesList);
+        parentItem = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        progressWrapper = findViewById(R.id.progressWrapper);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
+        themesList = findViewById(R.id.themesList);
         themesList.setLayoutManager(new GridLayoutManager(this, 2));
 
         setupToolBar(toolbar);
@@ -211,7 +211,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
         // The ad view is only looked up when online. Otherwise mAdView stays null, so the
         // lifecycle methods below check it.
         if (connDetector.isConnectedToInternet()) {
-            mAdView = (AdView) findViewById(R.id.adView);
+            mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
             mAdView.setAdListener(new AdListener() {
@@ -350,10 +350,10 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             version = "1.0";
             e.printStackTrace();
         }
-        Button versionTxt = (Button) form.findViewById(R.id.version);
+        Button versionTxt = form.findViewById(R.id.version);
         versionTxt.setText(version);
-        Button rateApp = (Button) form.findViewById(R.id.rateApp);
-        ImageView closeButton = (ImageView) form.findViewById(R.id.closeButton);
+        Button rateApp = form.findViewById(R.id.rateApp);
+        ImageView closeButton = form.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -608,7 +608,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        onChargeState = (SwitchCompat) menu.findItem(R.id.anim_status).getActionView().findViewById(R.id.onChargeState);
+        onChargeState = menu.findItem(R.id.anim_status).getActionView().findViewById(R.id.onChargeState);
         // The key must be spelled exactly "onChargeEanbled" wherever it is read or written. The
         // default is true, so a fresh install starts with animations on and the life service
         // running.

@@ -75,10 +75,10 @@ public class Activity_Settings extends AppCompatActivity
 			window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorThemeGrid2));
 		}
 		globalInflater=getLayoutInflater();
-		parentItem = (ViewGroup) findViewById(R.id.mainSettingsView);
+		parentItem = findViewById(R.id.mainSettingsView);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		helpAboutList= (RecyclerView) findViewById(R.id.helpAboutList);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		helpAboutList= findViewById(R.id.helpAboutList);
 
 		// fixes the list item sizes to avoid re-calculation when items are added or removed
 		helpAboutList.setHasFixedSize(true);
@@ -141,8 +141,8 @@ public class Activity_Settings extends AppCompatActivity
 			{
 				super(view);
 				mView = view;
-				itemTextView = (TextView) view.findViewById(R.id.itemTextView);
-				iconView = (ImageView) view.findViewById(R.id.iconView);
+				itemTextView = view.findViewById(R.id.itemTextView);
+				iconView = view.findViewById(R.id.iconView);
 			}
 
 			@Override
@@ -223,7 +223,7 @@ public class Activity_Settings extends AppCompatActivity
 						{
 							exxy.printStackTrace();
 						}
-						ImageView closeButton = (ImageView) layout.findViewById(R.id.closeButton);
+						ImageView closeButton = layout.findViewById(R.id.closeButton);
 						closeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -231,7 +231,7 @@ public class Activity_Settings extends AppCompatActivity
 							}
 						});
 
-						final SwitchCompat batteryFullTone= (SwitchCompat) layout.findViewById(R.id.itemState);
+						final SwitchCompat batteryFullTone= layout.findViewById(R.id.itemState);
 
 						// The tone counts as enabled when the key has never been written.
 						if (msPreferences.getSharedPreferences().getBoolean("batteryFullTone", true)) {
@@ -325,10 +325,10 @@ public class Activity_Settings extends AppCompatActivity
 			{
 				exxy.printStackTrace();
 			}
-			final EditText emailField= (EditText) layout.findViewById(R.id.userEmail);
-			final EditText messageField= (EditText) layout.findViewById(R.id.userMessage);
-			Button submitView= (Button) layout.findViewById(R.id.submitView);
-			ImageView closeButton= (ImageView) layout.findViewById(R.id.closeButton);
+			final EditText emailField= layout.findViewById(R.id.userEmail);
+			final EditText messageField= layout.findViewById(R.id.userMessage);
+			Button submitView= layout.findViewById(R.id.submitView);
+			ImageView closeButton= layout.findViewById(R.id.closeButton);
 
 			// get previously saved userEmail, prefill the email field if set and move cursor to message field
 			String previousEmailUsed= msPreferences.getSharedPreferences().getString("savedUserEmail", "");
@@ -484,11 +484,11 @@ public class Activity_Settings extends AppCompatActivity
 			{
 				e.printStackTrace();
 			}
-			Button versionView= (Button)layout.findViewById(R.id.version);
+			Button versionView= layout.findViewById(R.id.version);
 			versionView.setText(versionName);
-			Button rateApp= (Button)layout.findViewById(R.id.rateApp);
+			Button rateApp= layout.findViewById(R.id.rateApp);
 
-			ImageView closeButton= (ImageView)layout.findViewById(R.id.closeButton);
+			ImageView closeButton= layout.findViewById(R.id.closeButton);
 			closeButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
