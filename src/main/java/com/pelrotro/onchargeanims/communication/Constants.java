@@ -76,8 +76,7 @@ public class Constants {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
-                    .getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance(MD5);
             digest.reset();
             digest.update(s.getBytes());
             byte[] messageDigest = digest.digest();

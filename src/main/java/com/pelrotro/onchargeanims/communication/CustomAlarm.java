@@ -76,9 +76,7 @@ public class CustomAlarm extends BroadcastReceiver {
         if (!alarmUp) {
             Log.d(TAG, "Alarm is not active. Next, set it");
 
-            AlarmManager alarmMgr;
-
-            alarmMgr = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmMgr = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             PendingIntent alarmIntent = PendingIntent.getBroadcast(appContext, ALARM_REQUESTCODE, new Intent(appContext, CustomAlarm.class), PendingIntent.FLAG_CANCEL_CURRENT);
 
             Calendar calendar = Calendar.getInstance();
@@ -86,10 +84,10 @@ public class CustomAlarm extends BroadcastReceiver {
 
 
             if (alarmMgr != null) {
-                if ((android.os.Build.VERSION.SDK_INT) < Build.VERSION_CODES.KITKAT) {
-                    alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60), alarmIntent); // 1
-                } else if ((android.os.Build.VERSION.SDK_INT) < Build.VERSION_CODES.M) {
-                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60), alarmIntent);// 1
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                    alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60), alarmIntent);
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    alarmMgr.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60), alarmIntent);
                 } else {
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + (1000 * 60 * 60),
                             alarmIntent);

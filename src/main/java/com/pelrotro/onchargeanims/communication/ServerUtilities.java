@@ -188,7 +188,6 @@ public final class ServerUtilities {
     private static String post(String endpoint, Map<String, String> params, int attempts)
             throws IOException {
 
-        String returnedResponse = null;
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 
         for (int i = 1; i <= attempts; i++) {
@@ -196,8 +195,7 @@ public final class ServerUtilities {
             Log.v(TAG, "Attempt #" + i + " to connect");
             try {
 
-                returnedResponse = executePost(endpoint, params);
-                return returnedResponse;
+                return executePost(endpoint, params);
 
             } catch (IOException e) {
 
@@ -235,7 +233,6 @@ public final class ServerUtilities {
     private static String get(String endpoint, int attempts)
             throws IOException {
 
-        String returnedResponse = null;
         long backoff = BACKOFF_MILLI_SECONDS + random.nextInt(1000);
 
         for (int i = 1; i <= attempts; i++) {
@@ -243,8 +240,7 @@ public final class ServerUtilities {
             Log.v(TAG, "Attempt #" + i + " to connect");
             try {
 
-                returnedResponse = executeGet(endpoint);
-                return returnedResponse;
+                return executeGet(endpoint);
 
             } catch (IOException e) {
 

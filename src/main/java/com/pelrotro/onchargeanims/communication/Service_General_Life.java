@@ -119,8 +119,7 @@ public class Service_General_Life extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(TAG, "Service started");
         // Runs on every start, including restarts of the sticky service after the system kills it.
-        CustomAlarm customAlarm = new CustomAlarm();
-        customAlarm.setAlarm(this);
+        new CustomAlarm().setAlarm(this);
         return Service.START_STICKY;
     }
 

@@ -204,12 +204,9 @@ public class Activity_Charging extends Swipper {
             if (data.moveToFirst()) {
                 localImagePath = data.getString(data.getColumnIndex("localImageURL"));
                 JSONObject jsonObject = new JSONObject(data.getString(data.getColumnIndex("dataJSON")));
-                String cpSampleJSon = jsonObject.toString();
-
-                Log.d(TAG, "Saved JSON: " + cpSampleJSon);
+                Log.d(TAG, "Saved JSON: " + jsonObject);
                 if(!TextUtils.isEmpty(jsonObject.getString("themeCopyright")) && !jsonObject.getString("themeCopyright").equals("null")) {
-                    String copyrightTxt = jsonObject.getString("themeCopyright");
-                    copyright = copyrightTxt;
+                    copyright = jsonObject.getString("themeCopyright");
                 }
             }
         } catch (Exception e) {
@@ -324,9 +321,7 @@ public class Activity_Charging extends Swipper {
 
         // Registered last, once the views it updates exist. It is unregistered in onDestroy.
         Log.d("Act_Charging", "Registering receiver for change in data mode");
-        LocalBroadcastManager manager2 = LocalBroadcastManager.getInstance(this);
-        IntentFilter filter2 = new IntentFilter("onChargeAction");
-        manager2.registerReceiver(levelChangeReceiver, filter2);
+        LocalBroadcastManager.getInstance(this).registerReceiver(levelChangeReceiver, new IntentFilter("onChargeAction"));
     }
 
     /* Disables the keyguard when it is not secured, until onDestroy, and shows this window over the lock screen. */

@@ -198,9 +198,8 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
     }
 
     private void startLifeService() { //Keeps the application and service alive
-        Intent musicSrv = new Intent(this, Service_General_Life.class);
         // Started as a foreground service through ContextCompat.
-        ContextCompat.startForegroundService(this, musicSrv);
+        ContextCompat.startForegroundService(this, new Intent(this, Service_General_Life.class));
     }
 
     /**
@@ -404,8 +403,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
             queryType.put("settings");
             dataJSON.put("queryType", queryType);
             endPoint = "query/general";
-            String requestData = dataJSON.toString();
-            params.put("requestData", requestData);
+            params.put("requestData", dataJSON.toString());
         } catch (Exception e1) {
             e1.printStackTrace();
             Toast.makeText(this, getString(R.string.error_please_retry), Toast.LENGTH_SHORT).show();

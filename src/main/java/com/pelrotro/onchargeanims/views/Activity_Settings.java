@@ -163,8 +163,7 @@ public class Activity_Settings extends AppCompatActivity
 		public ListAdapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
 		{
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.template_help_about_item, parent, false);
-			ViewHolder vh = new ViewHolder(v);
-			return vh;
+			return new ViewHolder(v);
 		}
 
 		@Override
@@ -211,11 +210,10 @@ public class Activity_Settings extends AppCompatActivity
 						}
 
 						// inflate the layout to use as dialog or popup window
-						LayoutInflater inflater = globalInflater;
 						// Inflating against parentItem without attaching gives the layout its
 						// parent's layout params. getParent is normally null here, and the removal
 						// only guards against a layout that is already attached.
-						final View layout = inflater.inflate(R.layout.battery_full_setting, parentItem, false);
+						final View layout = globalInflater.inflate(R.layout.battery_full_setting, parentItem, false);
 						try
 						{// remove parent view
 							if (layout.getParent() != null) ((ViewGroup) layout.getParent()).removeView(layout);
@@ -430,9 +428,8 @@ public class Activity_Settings extends AppCompatActivity
 			ConnectionDetector connectionDetector= new ConnectionDetector(Activity_Settings.this);
 			if (!connectionDetector.isConnectedToInternet())
 			{
-				Toast toast= Toast.makeText(Activity_Settings.this,
-						getString(R.string.no_connection), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(Activity_Settings.this,
+						getString(R.string.no_connection), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			try
