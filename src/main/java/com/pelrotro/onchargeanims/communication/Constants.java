@@ -116,8 +116,8 @@ public class Constants {
                         Base64.DEFAULT).trim();
                 Log.w("CONST", "SHA1 Signature found");
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
 
         }
         return mostLikelyHashKey;

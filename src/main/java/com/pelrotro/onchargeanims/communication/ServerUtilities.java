@@ -282,8 +282,8 @@ public final class ServerUtilities {
         String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
 
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url1.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) requestUrl.openConnection();
             httpUrlConnection.setDoInput(true);
             httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setUseCaches(false);
@@ -318,9 +318,9 @@ public final class ServerUtilities {
                     Bitmap bmpRes;
 
                     if (scaleFactor > 1) {
-                        BitmapFactory.Options optin = new BitmapFactory.Options();
-                        optin.inSampleSize = scaleFactor - 1;
-                        bmpRes = BitmapFactory.decodeStream(readData, null, optin);
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = scaleFactor - 1;
+                        bmpRes = BitmapFactory.decodeStream(readData, null, options);
                         int h = bmpRes.getHeight();
                         int w = bmpRes.getWidth();
                         Log.d(TAG, "1st scale operation dimensions - width: " + w + " height: " + h);

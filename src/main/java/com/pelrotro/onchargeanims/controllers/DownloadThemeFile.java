@@ -55,17 +55,17 @@ public class DownloadThemeFile extends AsyncTask<String, String, String> {
     protected String doInBackground(String... arg0) {
         try {
             myDB.open();
-            String transformedTheme = new JSONObject(themeObject.getValue("dataJSON")).getString("themeImage");
-            String targetUri = Constants.getAssetsUrl("uploads/general/"+transformedTheme);
+            String themeImageName = new JSONObject(themeObject.getValue("dataJSON")).getString("themeImage");
+            String targetUri = Constants.getAssetsUrl("uploads/general/"+themeImageName);
 
             Log.v("COPY BIN", "Processing file from: " + targetUri);
             try {
                 // Plain concatenation, so absoluteFilesDir must end with a separator.
-                String destination = absoluteFilesDir + transformedTheme;
+                String destination = absoluteFilesDir + themeImageName;
                 // Rejects names that resolve outside the directory: with base /data/files, "../x"
                 // resolves to /data/x, which lacks the "/data/files/" prefix.
                 if (!isInsideDir(absoluteFilesDir, new File(destination))) {
-                    throw new IOException("Theme file outside of files directory: " + transformedTheme);
+                    throw new IOException("Theme file outside of files directory: " + themeImageName);
                 }
 
                 URL url = new URL(targetUri);

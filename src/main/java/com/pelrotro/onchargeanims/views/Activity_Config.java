@@ -288,10 +288,10 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                     String themeLocalImageURL = cc.getString(cc.getColumnIndex("localImageURL"));
                     String themeLocalTimeDownloaded = cc.getString(cc.getColumnIndex("localTimeDownloaded"));
                     JSONObject themeDataJSONobj = new JSONObject(themeDataJSON);
-                    String videoStatus = themeDataJSONobj.getString("themeStatus"); //Get status of theme and feature
+                    String themeStatus = themeDataJSONobj.getString("themeStatus"); //Get status of theme and feature
                     // Only themes whose themeStatus is the string "1" are listed. Hidden ones
                     // still count toward latestThemeId below.
-                    if (videoStatus.equals("1")) { //A video that ain't active should not be displayed
+                    if (themeStatus.equals("1")) { //A theme that isn't active is not displayed
                         DataObjects.DataObject_Theme themeObj = new DataObjects.DataObject_Theme(themeId, themeTitle, themeDataJSON,
                                 themeLocalImageURL, themeLocalTimeDownloaded); //Format object
                         themesArray.add(themeObj);
@@ -319,8 +319,8 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
         // new from the server carry "0", and a smaller string sorts first.
         Collections.sort(themesArray, new Comparator<DataObjects.DataObject_Theme>() {
             @Override
-            public int compare(DataObjects.DataObject_Theme video1, DataObjects.DataObject_Theme video2) {
-                return video1.getValue("localTimeDownloaded").compareTo(video2.getValue("localTimeDownloaded"));
+            public int compare(DataObjects.DataObject_Theme theme1, DataObjects.DataObject_Theme theme2) {
+                return theme1.getValue("localTimeDownloaded").compareTo(theme2.getValue("localTimeDownloaded"));
             }
         });
         adapThemes = new Adapter_Themes(this, themesArray, selectedThemeId);
@@ -433,11 +433,11 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                                     if (!TextUtils.isEmpty(resultStatus) && resultStatus.contentEquals("00")) {
 
                                         if (resultJSON.has("themes")) {
-                                            JSONArray resultJSONAarray = resultJSON.getJSONArray("themes");
-                                            if (resultJSONAarray.length() > 0) {
+                                            JSONArray resultJSONArray = resultJSON.getJSONArray("themes");
+                                            if (resultJSONArray.length() > 0) {
                                                 myDB.open();
-                                                for (int i = 0; i < resultJSONAarray.length(); i++) {
-                                                    JSONObject resultJSONObject = resultJSONAarray.getJSONObject(i);
+                                                for (int i = 0; i < resultJSONArray.length(); i++) {
+                                                    JSONObject resultJSONObject = resultJSONArray.getJSONObject(i);
                                                     String downloadedImg = "";
                                                     String localTimeDownloaded = "0";
                                                     // Themes already stored keep their localImageURL and
@@ -447,7 +447,7 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                                                     // the loop stops in the catch, leaving earlier
                                                     // themes saved.
                                                     Cursor previousEntry = myDB.getThemes(Long.parseLong(resultJSONObject.getString("themeId")));
-                                                    if (previousEntry.moveToFirst()) { //If post already exists
+                                                    if (previousEntry.moveToFirst()) { //If the theme is already stored
                                                         downloadedImg = previousEntry.getString(previousEntry.getColumnIndex("localImageURL"));
                                                         localTimeDownloaded = previousEntry.getString(previousEntry.getColumnIndex("localTimeDownloaded"));
                                                     }
@@ -532,12 +532,12 @@ public class Activity_Config extends AppCompatActivity implements Adapter_Themes
                     //Check if permission is available then setup themes
                     double themeFileSize = 0;
                     try {
-                        JSONObject videoObj = new JSONObject(themeObject.getValue("dataJSON"));
+                        JSONObject themeData = new JSONObject(themeObject.getValue("dataJSON"));
                         // themeImage is read as "name#size", with the size in field 1. It is
                         // divided by 1000 and rounded up: "x#2500" gives 2.5, then 3.0, shown as
                         // "3.0 MBs"; "x#400" gives 1.0, shown as "1.0 MB". With no "#" the size
                         // stays 0.
-                        String themeFileDetails = videoObj.getString("themeImage");
+                        String themeFileDetails = themeData.getString("themeImage");
                         if (themeFileDetails.contains("#")) {
                             String[] fileProps = themeFileDetails.split("#");
                             themeFileSize = Double.parseDouble(fileProps[1]);

@@ -575,18 +575,18 @@ public class Activity_Settings extends AppCompatActivity
 		Utility_HTTP_Volley.getInstance().openConnection("fetchThemes", Constants.getApiUrl(callFunction), "POST", requestData, new Constants.ResponseListener<String>()
 		{
 			@Override
-			public void getResult(String response1)
+			public void getResult(String response)
 			{
-				if (!TextUtils.isEmpty(response1))
+				if (!TextUtils.isEmpty(response))
 				{
 					try
 					{
 						// The response is parsed first to check that it is an object, so an array
 						// or a bare value is shown as text instead of throwing on getString.
-						Object json = new JSONTokener(response1).nextValue();
+						Object json = new JSONTokener(response).nextValue();
 						if (json instanceof JSONObject)
 						{
-							JSONObject messageToShow=new JSONObject(response1);
+							JSONObject messageToShow=new JSONObject(response);
 							// grab the status to use
 							String statusValue= messageToShow.getString("status");
 							if (!TextUtils.isEmpty(statusValue)) statusValue= statusValue.trim();
@@ -606,26 +606,26 @@ public class Activity_Settings extends AppCompatActivity
 								{
 									Toast.makeText(Activity_Settings.this, messageToShow.getString("message"), Toast.LENGTH_SHORT).show();
 								} else {
-									Toast.makeText(Activity_Settings.this, response1, Toast.LENGTH_SHORT).show();
+									Toast.makeText(Activity_Settings.this, response, Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
 						else
 						{
 							// response data received isn't expected
-							Log.e(TAG, "Response is not an object: "+response1);
-							Toast.makeText(Activity_Settings.this, response1, Toast.LENGTH_SHORT).show();
+							Log.e(TAG, "Response is not an object: "+response);
+							Toast.makeText(Activity_Settings.this, response, Toast.LENGTH_SHORT).show();
 						}
 					}catch (Exception e)
 					{
 						e.printStackTrace();
 						// error occurred with response
-						Log.e(TAG, "Error occurred with response: " + response1);
-						Toast.makeText(Activity_Settings.this, response1, Toast.LENGTH_SHORT).show();
+						Log.e(TAG, "Error occurred with response: " + response);
+						Toast.makeText(Activity_Settings.this, response, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Log.e(TAG, "Empty response: "+response1);
-					Toast.makeText(Activity_Settings.this, response1, Toast.LENGTH_SHORT).show();
+					Log.e(TAG, "Empty response: "+response);
+					Toast.makeText(Activity_Settings.this, response, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

@@ -142,14 +142,14 @@ public class DatabaseAdapter {
     /**
      * Update an item from database
      *
-     * @param charSeq       The column name
+     * @param columnName    The column name
      * @param rowId         The row index
      * @param columnValue   The new value to be inserted
      * @return Return if the operation was successful.
      */
-    public boolean updateTheme(String charSeq, String rowId, String columnValue) {
+    public boolean updateTheme(String columnName, String rowId, String columnValue) {
         ContentValues cValues = new ContentValues();
-        cValues.put(charSeq, columnValue);
+        cValues.put(columnName, columnValue);
         return db.update(DataObjects.DATABASE_THEMES, cValues, DataObjects.KEY_THEME_ID + " = ?", new String[]{String.valueOf(rowId)}) > 0;
     }
 
