@@ -50,8 +50,8 @@ public class Service_General_Life extends Service {
                     startActivity(chargingScreen);
                 }
             } else {
-                Intent dismissIntent = new Intent("onChargeAction");
-                dismissIntent.putExtra("dismissTheme", true);
+                Intent dismissIntent = new Intent(Constants.BROADCAST_CHARGE_ACTION);
+                dismissIntent.putExtra(Constants.TAG_DISMISS, true);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(dismissIntent);
             }
         }
