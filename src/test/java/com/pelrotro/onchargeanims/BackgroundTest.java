@@ -14,7 +14,6 @@ import com.pelrotro.onchargeanims.views.Activity_Config;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -37,17 +36,11 @@ public class BackgroundTest {
         Host.newProcess();
     }
 
-    private static Service_General_Life runTheStartedLifeService() {
-        Intent life = shadowOf(app()).getNextStartedService();
-        assertEquals(Service_General_Life.class.getName(), life.getComponent().getClassName());
-        return Robolectric.buildService(Service_General_Life.class, life).create().startCommand(0, 1).get();
-    }
-
     @Test
     public void theLifeServiceNotificationOpensTheGalleryAndItsDisableButtonStopsTheService() throws Exception {
         Host.online(false);
         Host.gallery();
-        Notification notification = shadowOf(runTheStartedLifeService()).getLastForegroundNotification();
+        Notification notification = shadowOf(Host.startedService(Service_General_Life.class).get()).getLastForegroundNotification();
         assertEquals(Service_General_Life.CHANNEL_ID, notification.getChannelId());
         assertEquals(R.layout.custom_notification_small, notification.contentView.getLayoutId());
         assertEquals(Activity_Config.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -64,7 +57,7 @@ public class BackgroundTest {
     public void bootStartsTheServiceAndTheHourlyAlarmWhoseBroadcastRestartsItAndSetsTheNext() throws Exception {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Start.runLooper(0);
-        runTheStartedLifeService();
+        Host.startedService(Service_General_Life.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         long inAnHour = System.currentTimeMillis() + 60 * 60 * 1000;

@@ -20,7 +20,6 @@ import com.pelrotro.onchargeanims.views.Activity_Charging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -56,9 +55,7 @@ public class ChargingTest {
         Host.newProcess();
         Host.online(false);
         Host.gallery();
-        Intent life = shadowOf(app()).getNextStartedService();
-        assertEquals(Service_General_Life.class.getName(), life.getComponent().getClassName());
-        Robolectric.buildService(Service_General_Life.class, life).create().startCommand(0, 1);
+        Host.startedService(Service_General_Life.class);
         battery(55);
         ShadowMediaPlayer.addMediaInfo(tone(), new ShadowMediaPlayer.MediaInfo(500, 0));
         ((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
@@ -87,9 +84,7 @@ public class ChargingTest {
 
     /** The battery monitor that the charging screen started, run as the host runs it. */
     private static ServiceController<Service_BatteryMonitor> runTheMonitor() throws Exception {
-        Intent monitor = shadowOf(app()).getNextStartedService();
-        assertEquals(Service_BatteryMonitor.class.getName(), monitor.getComponent().getClassName());
-        ServiceController<Service_BatteryMonitor> service = Robolectric.buildService(Service_BatteryMonitor.class, monitor).create().startCommand(0, 1);
+        ServiceController<Service_BatteryMonitor> service = Host.startedService(Service_BatteryMonitor.class);
         Start.runLooper(0);
         return service;
     }

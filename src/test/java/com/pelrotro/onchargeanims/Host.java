@@ -2,6 +2,7 @@ package com.pelrotro.onchargeanims;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCloseGuard;
 
 import standin.StandInServer;
@@ -142,6 +144,13 @@ final class Host {
         Intent intent = shadowOf(app()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Creates and starts the service that the app last started, as the host would. */
+    static <T extends Service> ServiceController<T> startedService(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /** Where the app's screens opened a database cursor that is still open. */
